@@ -588,7 +588,7 @@ public class LiveWallpaperService extends WallpaperService
 									currentTrail.clear();
 							}
 							else if (trails.size() > 0){
-								for (int i = 1; i < trails.size(); i++)
+								for (int i = 0; i < trails.size(); i++)
 								{
 									Path oldPath = new Path();
 									ArrayList<Point> trail = trails.get(i);
@@ -605,7 +605,7 @@ public class LiveWallpaperService extends WallpaperService
 							}
 							// One expired trail is removed per frame, and needsRedraw rebuilds the
 							// buffer from glassBitmap so the wiped area reappears.
-							for (int i = 1; i < trails.size(); i++)
+							for (int i = 0; i < trails.size(); i++)
 							{
 								if (trailTimers.get(i) <= 0)
 								{
@@ -792,6 +792,7 @@ public class LiveWallpaperService extends WallpaperService
 			currentTrail = new ArrayList<Point>();
 			trailFrames = 100;
 			trails = new ArrayList<ArrayList<Point>>();
+			trailTimers = new ArrayList<Integer>();
 			bufferBitmap = null;
 			webEnabled = false;
 			backgroundBitmap = null;
@@ -817,9 +818,10 @@ public class LiveWallpaperService extends WallpaperService
 		
 		private boolean drawTransition(Canvas canvas)
 		{
-			long savedTime = System.currentTimeMillis();
-			// The fade takes 255 / 0.125 = 2040 ms of time counted inside this method. Alpha is
-			// capped at 255, and the caller swaps slides on the frame that reaches it.
+			// The fade takes 255 / 0.125 = 2040 ms of running time since the transition started
+			// at lastSlideTime. Alpha is capped at 255, and the caller swaps slides on the frame
+			// that reaches it.
+			transitionElapsed = System.currentTimeMillis() - lastSlideTime;
 			int alpha = (int)Math.ceil(transitionElapsed * transitionSpeed);
 			if (alpha > 255)
 				alpha = 255;
@@ -841,7 +843,6 @@ public class LiveWallpaperService extends WallpaperService
 				canvas.drawBitmap(backgroundBitmap, 0, 0, p1);
 				canvas.drawBitmap(nextBackground, 0, 0, p2);
 			}
-			transitionElapsed += (System.currentTimeMillis() - savedTime); 
 			return alpha == 255;
 		}
 	}
