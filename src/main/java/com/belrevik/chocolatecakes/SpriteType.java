@@ -1,0 +1,6 @@
+package com.belrevik.chocolatecakes;
+
+public enum SpriteType
+{
+	RAIN, SNOWFALL, METEOR, BIRD
+}
