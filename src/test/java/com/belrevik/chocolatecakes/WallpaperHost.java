@@ -144,6 +144,7 @@ public class WallpaperHost
 			});
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw.getInt(null)), info);
 		}
+		HostShadows.Surface.posted = null;
 		LiveWallpaperService service = Robolectric.setupService(LiveWallpaperService.class);
 		IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE))).attach(new IWallpaperConnection.Stub() {
 			@Override
@@ -218,10 +219,11 @@ public class WallpaperHost
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
-	/** A copy of the last frame the engine posted. */
+	/** A copy of the last frame the engine posted, null before the first. */
 	public Bitmap frame()
 	{
-		return HostShadows.Surface.posted.copy(Bitmap.Config.ARGB_8888, false);
+		Bitmap posted = HostShadows.Surface.posted;
+		return posted == null ? null : posted.copy(Bitmap.Config.ARGB_8888, false);
 	}
 
 	/** The settings activity that res/xml/wallpaper.xml names, as the picker's Settings button starts it. */
