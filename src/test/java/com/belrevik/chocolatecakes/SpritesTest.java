@@ -68,10 +68,10 @@ public class SpritesTest
 	@Test
 	public void spriteGroupCountFollowsItsSeekBar() throws Exception
 	{
-		WallpaperHost.prefs("listBackground=ground_1_vert.png,seekBar0=10");
+		WallpaperHost.prefs("listBackground=ground_1_vert.png,seekBar0=20");
 		host.attach(360, 640, false);
 		int few = count(0xffffffff);
-		reshow("seekBar0=200");
+		reshow("seekBar0=300");
 		assertTrue(few > 0 && count(0xffffffff) > 5 * few);
 		reshow("seekBarEnabled0=false");
 		assertEquals(0, count(0xffffffff));

@@ -21,6 +21,7 @@ import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
+import android.view.IWindow;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,7 +184,7 @@ public class WallpaperHost
 	/**
 	 * Delivers a series of steps split by semicolons: "down x y", "move x y", "up x y" touch
 	 * the window in front (the wallpaper, or an activity it opened), "wait ms" lets time pass
-	 * and "back" closes the activity in front.
+	 * "offset x" scrolls the home screen to x (0 to 1) and "back" closes the activity in front.
 	 */
 	public void touch(String series) throws Exception
 	{
@@ -193,6 +195,13 @@ public class WallpaperHost
 				run(Long.parseLong(words[1]));
 			else if (words[0].equals("back"))
 				back();
+			else if (words[0].equals("offset"))
+			{
+				// The window manager reports the home screen's scroll through the wallpaper's window.
+				IWindow window = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "mEngine"), "mWindow");
+				window.dispatchWallpaperOffsets(Float.parseFloat(words[1]), 0.5f, 0.25f, 0, 1, false);
+				ShadowLooper.idleMainLooper();
+			}
 			else if (words.length == 3)
 			{
 				int action = words[0].equals("down") ? MotionEvent.ACTION_DOWN : words[0].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
