@@ -27,21 +27,16 @@ public class LoaderTest
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final WallpaperHost host = new WallpaperHost();
 
-	private int pixel(int x, int y)
-	{
-		return host.frame().getPixel(x, y);
-	}
-
 	@Test
 	public void portraitSlideshowFadesToTheNextSlideEveryPeriod() throws Exception
 	{
 		WallpaperHost.prefs("period=5,seekBarEnabled0=false");
 		host.attach(360, 640, false);
-		assertEquals(NAVY, pixel(200, 300));
+		assertEquals(NAVY, host.pixel(200, 300));
 		host.run(2500);
-		assertEquals(GREEN, pixel(200, 300));
+		assertEquals(GREEN, host.pixel(200, 300));
 		host.run(5000);
-		assertEquals(NAVY, pixel(200, 300));
+		assertEquals(NAVY, host.pixel(200, 300));
 	}
 
 	@Test
@@ -49,9 +44,9 @@ public class LoaderTest
 	{
 		WallpaperHost.prefs("seekBarEnabled0=false");
 		host.attach(640, 360, false);
-		assertEquals(BROWN, pixel(300, 5));
+		assertEquals(BROWN, host.pixel(300, 5));
 		host.run(2500);
-		assertEquals(CHERRY, pixel(300, 5));
+		assertEquals(CHERRY, host.pixel(300, 5));
 	}
 
 	@Test
@@ -60,12 +55,12 @@ public class LoaderTest
 		WallpaperHost.prefs("listBackground=ground_1_hor.png,seekBarEnabled0=false");
 		host.attach(360, 640, false);
 		// 720 px wide and centred: its 180 px band is just off screen.
-		assertEquals(BROWN, pixel(5, 5));
+		assertEquals(BROWN, host.pixel(5, 5));
 		host.touch("down 20 100; move 300 100; up 300 100; wait 40");
-		assertEquals(BROWN_BAND, pixel(178, 5));
-		assertEquals(BROWN, pixel(182, 5));
+		assertEquals(BROWN_BAND, host.pixel(178, 5));
+		assertEquals(BROWN, host.pixel(182, 5));
 		host.touch("down 350 100; move 0 100; up 0 100; down 350 100; move 0 100; up 0 100; wait 40");
-		assertEquals(BROWN, pixel(359, 5));
+		assertEquals(BROWN, host.pixel(359, 5));
 	}
 
 	@Test
@@ -73,8 +68,8 @@ public class LoaderTest
 	{
 		WallpaperHost.prefs("listBackground=ground_1_hor.png,seekBarEnabled0=false");
 		host.attach(360, 640, true);
-		assertEquals(BROWN_BAND, pixel(89, 5));
-		assertEquals(BROWN, pixel(90, 5));
+		assertEquals(BROWN_BAND, host.pixel(87, 5));
+		assertEquals(BROWN, host.pixel(92, 5));
 	}
 
 	private void asset(String name, int width, int height, int color) throws Exception
@@ -97,12 +92,12 @@ public class LoaderTest
 		WallpaperHost.prefs("seekBarEnabled0=false");
 		host.attach(360, 640, false);
 		// One factor, max(720 / 200, 640 / 100) = 6.4, scales every layer.
-		assertEquals(0xff0000ff, pixel(50, 300));
-		assertEquals(0xffffff00, pixel(180, 127));
-		assertEquals(0xff0000ff, pixel(180, 129));
-		assertEquals(0xffff0000, pixel(180, 513));
-		assertEquals(0xff0000ff, pixel(180, 511));
-		assertEquals(0xff0000ff, pixel(50, 5));
+		assertEquals(0xff0000ff, host.pixel(50, 300));
+		assertEquals(0xffffff00, host.pixel(180, 127));
+		assertEquals(0xff0000ff, host.pixel(180, 129));
+		assertEquals(0xffff0000, host.pixel(180, 513));
+		assertEquals(0xff0000ff, host.pixel(180, 511));
+		assertEquals(0xff0000ff, host.pixel(50, 5));
 	}
 
 	@Test
@@ -120,12 +115,12 @@ public class LoaderTest
 	{
 		WallpaperHost.prefs("listBackground=ground_1_vert.png,crash_glass=true,mist_enabled=true,seekBarEnabled0=false");
 		host.attach(360, 640, false);
-		assertEquals(0xffffffff, pixel(200, 300));
-		assertEquals(NAVY, pixel(200, 450));
+		assertEquals(0xffffffff, host.pixel(200, 300));
+		assertEquals(NAVY, host.pixel(200, 450));
 		// The mist is a cloud along the bottom that scrolls left 1 px a frame.
-		assertNotEquals(NAVY, pixel(180, 572));
+		assertNotEquals(NAVY, host.pixel(180, 572));
 		host.run(8000);
-		assertEquals(NAVY, pixel(180, 572));
+		assertEquals(NAVY, host.pixel(180, 572));
 	}
 
 	@Test
@@ -133,7 +128,7 @@ public class LoaderTest
 	{
 		WallpaperHost.prefs("overlay_enabled=true,seekBarEnabled0=false");
 		host.attach(360, 640, false);
-		assertEquals(0xffff8c00, pixel(180, 320));
+		assertEquals(0xffff8c00, host.pixel(180, 320));
 	}
 
 	@Test

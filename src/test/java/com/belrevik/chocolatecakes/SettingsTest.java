@@ -51,7 +51,7 @@ public class SettingsTest
 		assertTrue(preferences.getBoolean("drops_on_glass", false));
 		assertEquals("ground_2_hor.png", preferences.getString("listBackground", null));
 		// Drops (translucent blue) over the cherry background, not over the slideshow's navy.
-		int pixel = host.frame().getPixel(150, 500);
+		int pixel = host.pixel(150, 500);
 		assertEquals(0x7c, Color.red(pixel), 2);
 		assertEquals(0xce, Color.blue(pixel), 2);
 	}

@@ -83,9 +83,9 @@ public class SpritesTest
 		WallpaperHost.prefs("listBackground=ground_1_vert.png,seekBarEnabled0=false");
 		host.attach(360, 640, false);
 		// The single bird is centred on the 720 px background: at x 164 to 196 with the view centred.
-		assertEquals(0xff141414, host.frame().getPixel(180, 320));
+		assertEquals(0xff141414, host.pixel(180, 320));
 		host.touch("down 20 100; move 300 100; up 300 100; wait 40");
-		assertEquals(0xff141414, host.frame().getPixel(356, 320));
+		assertEquals(0xff141414, host.pixel(356, 320));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class SpritesTest
 		WallpaperHost.prefs("sparks_enabled=true,seekBarEnabled0=false");
 		host.attach(360, 640, false);
 		host.touch("down 100 100; move 100 100; move 200 300; wait 1900");
-		assertEquals(0xffffff00, host.frame().getPixel(100, 100));
+		assertEquals(0xffffff00, host.pixel(100, 100));
 		host.run(200);
 		assertEquals(0, count(0xffffff00));
 	}
@@ -117,9 +117,9 @@ public class SpritesTest
 		WallpaperHost.prefs("stamps_enabled=true,seekBarEnabled0=false");
 		host.attach(360, 640, false);
 		host.touch("down 100 200; up 100 200; wait 40");
-		assertEquals(0xffff00aa, host.frame().getPixel(100, 200));
-		assertEquals(0xffff00aa, host.frame().getPixel(100, 177));
-		assertEquals(0xffff00aa, host.frame().getPixel(100, 222));
+		assertEquals(0xffff00aa, host.pixel(100, 200));
+		assertEquals(0xffff00aa, host.pixel(100, 177));
+		assertEquals(0xffff00aa, host.pixel(100, 222));
 		host.run(10000);
 		assertEquals(0, count(0xffff00aa));
 	}

@@ -235,6 +235,12 @@ public class WallpaperHost
 		return posted == null ? null : posted.copy(Bitmap.Config.ARGB_8888, false);
 	}
 
+	/** A pixel of the last frame the engine posted. */
+	public int pixel(int x, int y)
+	{
+		return HostShadows.Surface.posted.getPixel(x, y);
+	}
+
 	/** The settings activity that res/xml/wallpaper.xml names, as the picker's Settings button starts it. */
 	public static Intent settingsIntent()
 	{
