@@ -49,8 +49,8 @@ public class AnimatedSprite
 		}
 		else
 		{
-			x = random.nextInt(Math.max(width, 1));
-			y = random.nextInt(Math.max(height, 1));
+			x = random.nextInt(width);
+			y = random.nextInt(height);
 		}
 		switch (config.getType())
 		{

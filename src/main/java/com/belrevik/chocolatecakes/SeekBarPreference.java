@@ -37,7 +37,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	{
 		super.onBindView(view);
 		SeekBar bar = (SeekBar)view.findViewById(R.id.seek_bar);
-		bar.setOnSeekBarChangeListener(null);
 		bar.setMax(max);
 		bar.setProgress(value);
 		bar.setOnSeekBarChangeListener(this);
