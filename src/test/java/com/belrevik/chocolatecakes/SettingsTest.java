@@ -42,6 +42,7 @@ public class SettingsTest
 	@Test
 	public void changesOnTheScreenReachTheWallpaper() throws Exception
 	{
+		WallpaperHost.prefs("seekBarEnabled0=false");
 		host.attach(360, 640, false);
 		host.open(WallpaperHost.settingsIntent());
 		// Tick "Drops on glass", pick the second landscape background in the list's dialog, then go back.
