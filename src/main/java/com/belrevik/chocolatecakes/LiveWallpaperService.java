@@ -84,7 +84,7 @@ public class LiveWallpaperService extends WallpaperService
 		private ArrayList<String> verticalFiles;
 
 		private ArrayList<AnimatedSprite> seekBarSprites;  //all active sprites on seek bar screen
-		private boolean staticBackground;
+		private boolean slideshow;
 		private Context context;
 		
 		private int mistOffsetX;
@@ -95,7 +95,7 @@ public class LiveWallpaperService extends WallpaperService
 		private int periodMillis;
 		private long lastSlideTime;
 		private float transitionSpeed = 0.125f;
-		private boolean holdingFirstSlide = true;
+		private boolean holdingSlide = true;
 		private SharedPreferences preferences;
 		private long frameStartTime;
 		private ArrayList<AnimatedSprite> sparkSprites;
@@ -247,7 +247,7 @@ public class LiveWallpaperService extends WallpaperService
 			periodMillis = Integer.valueOf(preferences.getString("period", "15")) * 1000;
 			// A missing or "-1" listBackground means the slides cycle. Any other value names the
 			// one background to show.
-			staticBackground = preferences.getString("listBackground", "-1").equals("-1");
+			slideshow = preferences.getString("listBackground", "-1").equals("-1");
 			glassEffect = "0";
 			if(verticalFiles.size() == 0){
 				slides = horizontalFiles;
@@ -262,7 +262,7 @@ public class LiveWallpaperService extends WallpaperService
 				slides = horizontalFiles;
 			}
 			if(loader.layerBitmaps.size() == 0){
-				if(staticBackground){
+				if(slideshow){
 					backgroundBitmap = loader.loadBackground(context, slides.get(slideIndex), screenWidth, screenHeight);
 					// The next index wraps to 0 at the end of the list. With one slide, both
 					// bitmaps come from the same file.
@@ -500,11 +500,11 @@ public class LiveWallpaperService extends WallpaperService
 					{
 						canvas.drawColor(Color.BLACK);
 						if(loader.layerBitmaps.size() == 0){
-							if(staticBackground){
-								if (!holdingFirstSlide){
+							if(slideshow){
+								if (!holdingSlide){
 									if (drawTransition(canvas)){
 										transitionElapsed = 0;
-										holdingFirstSlide = true;
+										holdingSlide = true;
 										backgroundBitmap = nextBackground;
 										offsetX = (backgroundBitmap.getWidth() - screenWidth) / 2;
 										// The index is wrapped into the list before loading. A
@@ -522,7 +522,7 @@ public class LiveWallpaperService extends WallpaperService
 									}
 								}
 								else
-									drawStaticBackground(canvas);
+									drawSlide(canvas);
 							}
 							else{
 								canvas.drawBitmap(backgroundBitmap, -offsetX, 0, null);
@@ -804,7 +804,7 @@ public class LiveWallpaperService extends WallpaperService
 			System.gc();
 		}
 
-		private void drawStaticBackground(Canvas canvas)
+		private void drawSlide(Canvas canvas)
 		{
 			canvas.drawBitmap(backgroundBitmap, -offsetX, 0, null);
 			long now = System.currentTimeMillis();
@@ -812,7 +812,7 @@ public class LiveWallpaperService extends WallpaperService
 			if (now - lastSlideTime > periodMillis)
 			{
 				lastSlideTime = now;
-				holdingFirstSlide = false;
+				holdingSlide = false;
 			}
 		}
 		
