@@ -83,7 +83,7 @@ public class LiveWallpaperService extends WallpaperService
 		private ArrayList<String> horizontalFiles;
 		private ArrayList<String> verticalFiles;
 
-		private ArrayList<AnimatedSprite> seekBarSprites;  //all active sprites on seek bar screen
+		private ArrayList<AnimatedSprite> seekBarSprites;  //all active sprites of the groups, counted by the seek bars
 		private boolean slideshow;
 		private Context context;
 		
@@ -528,7 +528,7 @@ public class LiveWallpaperService extends WallpaperService
 								canvas.drawBitmap(backgroundBitmap, -offsetX, 0, null);
 							}
 							for (int i = 0; i < loader.spriteBitmaps.size(); i++){
-								drawSlideSprites(canvas, i);
+								drawSprites(canvas, i);
 							}
 							drawStampSprites(canvas);
 						}
@@ -559,7 +559,7 @@ public class LiveWallpaperService extends WallpaperService
 									}
 								}
 								if (i < loader.spriteBitmaps.size())
-									drawSlideSprites(canvas, i);
+									drawSprites(canvas, i);
 								drawStampSprites(canvas);
 							}
 						}
@@ -682,17 +682,17 @@ public class LiveWallpaperService extends WallpaperService
 			}
 		}
 
-		private void drawSlideSprites(Canvas canvas, int slideIndex)
+		private void drawSprites(Canvas canvas, int spriteIndex)
 		{
 			if(seekBarSprites != null){
 				for (AnimatedSprite s : seekBarSprites)
 				{
-					if (s.getIndex() == slideIndex)
+					if (s.getIndex() == spriteIndex)
 					{
 						// Edge-marked sprites use screen coordinates. All others scroll with the
 						// background.
-						if (loader.spriteNames.get(slideIndex).contains("_left") || loader.spriteNames.get(slideIndex).contains("_right")
-								|| loader.spriteNames.get(slideIndex).contains("_top") || loader.spriteNames.get(slideIndex).contains("_bottom")){
+						if (loader.spriteNames.get(spriteIndex).contains("_left") || loader.spriteNames.get(spriteIndex).contains("_right")
+								|| loader.spriteNames.get(spriteIndex).contains("_top") || loader.spriteNames.get(spriteIndex).contains("_bottom")){
 							s.draw(canvas, 0);
 						}
 						else{
