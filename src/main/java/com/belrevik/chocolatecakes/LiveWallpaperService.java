@@ -189,9 +189,9 @@ public class LiveWallpaperService extends WallpaperService
 				public boolean onDoubleTap(MotionEvent e) {
 					if (Boolean.valueOf(preferences.getBoolean("double_tap", true)))
 					{
-						Intent dialogIntent = new Intent(context, SettingsActivity.class);
-						dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(dialogIntent);
+						Intent settingsIntent = new Intent(context, SettingsActivity.class);
+						settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(settingsIntent);
 					}
 					
 					return true;
@@ -343,13 +343,13 @@ public class LiveWallpaperService extends WallpaperService
 		{
 			// The action is compared unmasked, so only DOWN and UP match. Moves fall through to
 			// the touching block below.
-			int actionMask = e.getAction();
+			int action = e.getAction();
         	if (isVisible() && ready )
         	{
         		if(trailRadius == 0)
         			trailRadius = ((screenWidth + screenHeight) / 2) / 15;
 				gestureDetector.onTouchEvent(e);
-				switch (actionMask)
+				switch (action)
 				{
 					case MotionEvent.ACTION_DOWN:
 						touching = true;
@@ -721,15 +721,15 @@ public class LiveWallpaperService extends WallpaperService
 
 		private void buildSeekBarSprites()
 		{
-			int strength;
+			int defaultCount;
 			seekBarSprites = new ArrayList<AnimatedSprite>();
 			for (int i = 0; i < loader.spriteBitmaps.size(); i++){
 				if (loader.spriteConfigs.get(i).isMultiple()){
 					if (preferences.getBoolean("seekBarEnabled" + i, true)){
 						// The default count is 100 for rain and snowfall and 10 otherwise.
 						// Per-index keys hold the count and the on/off switch.
-						strength = (loader.spriteConfigs.get(i).getType() == SpriteType.RAIN || loader.spriteConfigs.get(i).getType() == SpriteType.SNOWFALL) ? 100: 10;
-						for (int j = 0; j < preferences.getInt("seekBar" + i, strength); j++){
+						defaultCount = (loader.spriteConfigs.get(i).getType() == SpriteType.RAIN || loader.spriteConfigs.get(i).getType() == SpriteType.SNOWFALL) ? 100: 10;
+						for (int j = 0; j < preferences.getInt("seekBar" + i, defaultCount); j++){
 							if(loader.layerBitmaps.size() == 0){
 								if (loader.spriteNames.get(i).contains("_left") || loader.spriteNames.get(i).contains("_right")
 										|| loader.spriteNames.get(i).contains("_top") || loader.spriteNames.get(i).contains("_bottom")){
@@ -825,23 +825,23 @@ public class LiveWallpaperService extends WallpaperService
 			int alpha = (int)Math.ceil(transitionElapsed * transitionSpeed);
 			if (alpha > 255)
 				alpha = 255;
-			Paint p1 = new Paint();
-			p1.setAlpha(255 - alpha);
-			Paint p2 = new Paint();
-			p2.setAlpha(alpha);
+			Paint currentPaint = new Paint();
+			currentPaint.setAlpha(255 - alpha);
+			Paint nextPaint = new Paint();
+			nextPaint.setAlpha(alpha);
 			// Portrait-only slides on a landscape screen are centred using the current bitmap's
 			// width for both images.
 			if (horizontalFiles.size() == 0 && screenWidth > screenHeight){
-				canvas.drawBitmap(backgroundBitmap, (screenWidth - backgroundBitmap.getWidth())/2, 0, p1);
-				canvas.drawBitmap(nextBackground, (screenWidth - backgroundBitmap.getWidth())/2, 0, p2);
+				canvas.drawBitmap(backgroundBitmap, (screenWidth - backgroundBitmap.getWidth())/2, 0, currentPaint);
+				canvas.drawBitmap(nextBackground, (screenWidth - backgroundBitmap.getWidth())/2, 0, nextPaint);
 			}
 			else if(verticalFiles.size() == 0){
-				canvas.drawBitmap(backgroundBitmap, -offsetX, 0, p1);
-				canvas.drawBitmap(nextBackground, -offsetX, 0, p2);
+				canvas.drawBitmap(backgroundBitmap, -offsetX, 0, currentPaint);
+				canvas.drawBitmap(nextBackground, -offsetX, 0, nextPaint);
 			}
 			else{
-				canvas.drawBitmap(backgroundBitmap, 0, 0, p1);
-				canvas.drawBitmap(nextBackground, 0, 0, p2);
+				canvas.drawBitmap(backgroundBitmap, 0, 0, currentPaint);
+				canvas.drawBitmap(nextBackground, 0, 0, nextPaint);
 			}
 			return alpha == 255;
 		}
