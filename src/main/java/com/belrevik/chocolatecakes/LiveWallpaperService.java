@@ -187,7 +187,7 @@ public class LiveWallpaperService extends WallpaperService
 				
 				@Override
 				public boolean onDoubleTap(MotionEvent e) {
-					if (Boolean.valueOf(preferences.getBoolean("double_tap", true)))
+					if (preferences.getBoolean("double_tap", true))
 					{
 						Intent settingsIntent = new Intent(context, SettingsActivity.class);
 						settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -36,7 +36,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	protected void onBindView(View view)
 	{
 		super.onBindView(view);
-		SeekBar bar = (SeekBar)view.findViewById(R.id.seek_bar);
+		SeekBar bar = view.findViewById(R.id.seek_bar);
 		bar.setMax(max);
 		bar.setProgress(value);
 		bar.setOnSeekBarChangeListener(this);
